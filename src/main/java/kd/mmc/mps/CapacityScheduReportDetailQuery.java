@@ -530,7 +530,7 @@ public class CapacityScheduReportDetailQuery  extends AbstractReportListDataPlug
         List<Map<String, Object>> signToDataList = new ArrayList<>(8);
         List<Map<String,Object>> signToData_noworkcenterList = new ArrayList<>(8);
         Map<String,Long> scheduDataWorkcenter = getScheduDataWorkcenter(dataMessageByReport);
-        putDownloadNumToMap(assignedData,signToDataList,signToData_noworkcenterList,orderToGroup,groupsList,
+        putDownloadNumToMap(assignedData,signToDataList,signToData_noworkcenterList,orderToGroupMap,groupsList,
                 workcenterList);
         putPlanloadNumToMap(dataMessageByReport,signToDataList,signToData_noworkcenterList,workcenterList,groupsList,
                 allField,dimensionByReport,scheduDataWorkcenter);
@@ -545,7 +545,7 @@ public class CapacityScheduReportDetailQuery  extends AbstractReportListDataPlug
         return dataSet_sort;
     }
 
-    private Map<String, Long> getScheduDataWorkcenter(List<Map<String, Object>> dataMessageByReport) {
+    public Map<String, Long> getScheduDataWorkcenter(List<Map<String, Object>> dataMessageByReport) {
         Set<Long> sourceentryidList = new HashSet<>(16);
         Set<Integer> rowList = new HashSet<>(16);
         for (Map<String, Object> map : dataMessageByReport) {
@@ -583,7 +583,7 @@ public class CapacityScheduReportDetailQuery  extends AbstractReportListDataPlug
         return objectList;
     }
 
-    private void assigedNumMatch(Map<String, BigDecimal> fieldToNum, Map<String, Object> orderMap,
+    public void assigedNumMatch(Map<String, BigDecimal> fieldToNum, Map<String, Object> orderMap,
             Set<String> allField) {
         StringBuilder stringBuilder = new StringBuilder();
         Object order_num = orderMap.get("order_num");
@@ -694,7 +694,7 @@ public class CapacityScheduReportDetailQuery  extends AbstractReportListDataPlug
         }
     }
 
-    private Map<Long, Map<String, BigDecimal>> getCapacityMessage(DynamicObject queryplan) {
+    public Map<Long, Map<String, BigDecimal>> getCapacityMessage(DynamicObject queryplan) {
         DynamicObjectCollection query = QueryServiceHelper.query("mps_proplanschdef"
                 , "workentry.workcenter,workentry.productionrules,calendar,createorg,workentry.workcalendar"
                 , new QFilter[]{new QFilter("id", "=", queryplan.getLong("id"))});
@@ -892,7 +892,7 @@ public class CapacityScheduReportDetailQuery  extends AbstractReportListDataPlug
         return dataMessageByReport;
     }
 
-    private DataSet getPlanData(DynamicObject org, DynamicObject queryplan, Date filterbeginDate, Date filterEndDate,
+    public DataSet getPlanData(DynamicObject org, DynamicObject queryplan, Date filterbeginDate, Date filterEndDate,
             List<Long> datasourcesList) {
         Set<Long> orderModelId = getOrderModelId(queryplan,"order");
         Set<Long> orderModel_exit = new HashSet<>(8);
@@ -947,7 +947,7 @@ public class CapacityScheduReportDetailQuery  extends AbstractReportListDataPlug
         }
         return null;
     }
-    private DataSet getAssignedData_nofilterTime_work(DynamicObject org, DynamicObject queryplan,
+    public DataSet getAssignedData_nofilterTime_work(DynamicObject org, DynamicObject queryplan,
             List<Long> datasourcesList) {
         Set<Long> orderModelId = getOrderModelId(queryplan,"assigned");
         Set<Long> orderModel_exit = new HashSet<>(8);

@@ -465,7 +465,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
         DataSet dataSet = algo.createDataSet(dataSetValue, rowMeta);
         DataSet dataSet_sort = dataSet.orderBy(new String[]{"year"});
         //根据查询的工作中心过滤
-        DataSet dataSet_filter = ReportQueryUtils.filterWorkCenter(workcenterList, dataSet_sort, datasourcesList);
+        DataSet dataSet_filter = ReportQueryUtils.filterWorkCenter(workcenterList, dataSet_sort, new ArrayList<>(8));
         // 统计产能并保存
         ReportQueryUtils.saveCapaDataToBack(capacityMessage, org, groupToWorkcenter, queryplan, signToData, filterbeginDate, filterEndDate, workcenterGroupcapacityMessage);
         // 保存计划订单总负荷

@@ -1,0 +1,9 @@
+package kd.bos.algo.datatype;
+
+import kd.bos.algo.DataType;
+
+/**
+ * Stand-in for the platform's kd.bos.algo.datatype.LongType.
+ */
+public class LongType extends DataType {
+}
