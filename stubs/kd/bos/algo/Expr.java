@@ -5,10 +5,12 @@ import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -106,20 +108,18 @@ abstract class Expr {
         }
 
         Expr additive() {
-            Expr left = multiplicative();
-            while (pos < tokens.size() && ("+".equals(tokens.get(pos)) || "-".equals(tokens.get(pos)))) {
-                String op = tokens.get(pos++);
-                Expr a = left, b = multiplicative();
-                left = of((r, p) -> arithmetic(op, a.eval(r, p), b.eval(r, p)));
-            }
-            return left;
+            return binary(this::multiplicative, "+", "-");
         }
 
         Expr multiplicative() {
-            Expr left = primary();
-            while (pos < tokens.size() && ("*".equals(tokens.get(pos)) || "/".equals(tokens.get(pos)))) {
+            return binary(this::primary, "*", "/");
+        }
+
+        private Expr binary(Supplier<Expr> operand, String... ops) {
+            Expr left = operand.get();
+            while (pos < tokens.size() && Arrays.asList(ops).contains(tokens.get(pos))) {
                 String op = tokens.get(pos++);
-                Expr a = left, b = primary();
+                Expr a = left, b = operand.get();
                 left = of((r, p) -> arithmetic(op, a.eval(r, p), b.eval(r, p)));
             }
             return left;

@@ -509,19 +509,25 @@ public class ReportQueryUtils {
                                            Map<Long, Map<Integer, Map<Long, Map<Integer, Map<String, Object>>>>> signToData,
                                            String cycle, Map<Integer, Map<Integer, String>> dayToDate,
                                            Map<Integer, Map<Integer, String>> yearToWeekTorange) {
-        for (Map<String, Object> order : assignedDataMessage_qty) {
-            putNumToMap(signToData, (Long) order.get("workcenter"), (Long) order.get("actresource"),
-                    (Date) order.get("pls_date"), "download", toBigDecimal(order.get("lastqty")), cycle, dayToDate, yearToWeekTorange);
-        }
+        putQtyToMap(assignedDataMessage_qty, signToData, "pls_date", "download", cycle, dayToDate, yearToWeekTorange);
     }
 
     public static void putPlanloadQtyToMap(List<Map<String, Object>> planDataMessage_qty,
                                            Map<Long, Map<Integer, Map<Long, Map<Integer, Map<String, Object>>>>> signToData,
                                            String cycle, Map<Integer, Map<Integer, String>> dayToDate,
                                            Map<Integer, Map<Integer, String>> yearToWeekTorange) {
-        for (Map<String, Object> order : planDataMessage_qty) {
+        putQtyToMap(planDataMessage_qty, signToData, "requiredate", "planlaod", cycle, dayToDate, yearToWeekTorange);
+    }
+
+    /**
+     * 工序负荷（lastqty）按日期计入工作中心、资源的周期
+     */
+    private static void putQtyToMap(List<Map<String, Object>> orders, Map<?, ?> signToData, String dateField,
+                                    String field, String cycle, Map<Integer, Map<Integer, String>> dayToDate,
+                                    Map<Integer, Map<Integer, String>> yearToWeekTorange) {
+        for (Map<String, Object> order : orders) {
             putNumToMap(signToData, (Long) order.get("workcenter"), (Long) order.get("actresource"),
-                    (Date) order.get("requiredate"), "planlaod", toBigDecimal(order.get("lastqty")), cycle, dayToDate, yearToWeekTorange);
+                    (Date) order.get(dateField), field, toBigDecimal(order.get("lastqty")), cycle, dayToDate, yearToWeekTorange);
         }
     }
 
