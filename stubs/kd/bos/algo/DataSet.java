@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -171,7 +171,7 @@ public class DataSet {
 
     /** 分组汇总，供GroupbyDataSet使用 */
     DataSet sumBy(String[] keys, List<String> sums) {
-        Map<List<Object>, Object[]> groups = new java.util.LinkedHashMap<>(16);
+        Map<List<Object>, Object[]> groups = new LinkedHashMap<>(16);
         for (Row row : take()) {
             List<Object> key = new ArrayList<>(keys.length);
             for (String name : keys) {
