@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
@@ -92,6 +93,18 @@ public class CapacityScheduReportDetailQueryTest {
         });
         assertEquals(3, rows.size());
         assertTrue(rows.stream().allMatch(row -> Long.valueOf(11).equals(row.get("workcenter_r"))));
+    }
+
+    @Test
+    public void drillDownToRowsWithoutWorkCenterOrResource() throws Throwable {
+        // 钻取键只看是否存在：workcenter取无工作中心的行，actresource取无资源的行
+        List<Map<String, Object>> rows = detail("day-capacity.json", data -> data.add("customParam",
+                JsonParser.parseString("{\"workcenter\": 0}")));
+        assertEquals(1, rows.size());
+        assertEquals("PL-003", rows.get(0).get("sourcenumber"));
+        rows = detail("working-hours.json", data -> data.add("customParam", JsonParser.parseString("{\"actresource\": 0}")));
+        assertEquals(1, rows.size());
+        assertEquals(0L, find(rows, "number=PL-002").get("actresource"));
     }
 
     @Test

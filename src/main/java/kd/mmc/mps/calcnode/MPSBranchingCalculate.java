@@ -36,7 +36,7 @@ public class MPSBranchingCalculate {
             Long group = materialToGroup.get(order.get("materiel_code"));
             Long workcentre = (Long) order.get("workcenter");
             if (workcentre == null || workcentre == 0L) {
-                workcentre = groupToWorkcenter.get(group);
+                workcentre = groupToWorkcenter.getOrDefault(group, 0L);
             }
             Long sourceentryid = (Long) order.get("sourceentryid");
             Long orderId = sourceentryid == null || sourceentryid == 0L ? (Long) order.get("sourcebillid") : sourceentryid;
