@@ -1040,7 +1040,7 @@ public class CapacityScheduReportDetailQuery  extends AbstractReportListDataPlug
                     queryMD.getMt(), queryMD.getOql(), queryMD.getqFilters(), null);
             DataSet dsItem = DataSourceFetchDataUtil.getDataSetByModel(queryMD, ds);
             if (dsItem == null || dsItem.isEmpty()){
-                return null;
+                continue;
             }
             if (dataSet == null){
                 dataSet = dsItem;

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
@@ -110,6 +111,18 @@ public class CapacityScheduReportQueryTest {
         rows = day(data -> filter(data).add("datasource", ids(202)));
         assertNum("15", find(rows, "cycle_s=2026-03-02", "workcenter_r=11").get("allload"));
         assertEquals(9, rows.size());
+    }
+
+    @Test
+    public void emptyDataSourceKeepsOtherSourcesOrders() throws Throwable {
+        List<Map<String, Object>> rows = day(data -> {
+            plan(data).getAsJsonArray("order_entryentity")
+                    .add(JsonParser.parseString("{\"isincalculate\": true, \"resourceconfig\": 203}"));
+            data.getAsJsonObject("entities").getAsJsonArray("msplan_datasource").add(JsonParser.parseString(
+                    "{\"id\": 203, \"entity\": \"mrp_emptyorder\", \"fieldmap\": {\"requiredate\": \"startdate\"}}"));
+        });
+        assertNum("25", find(rows, "cycle_s=2026-03-02", "workcenter_r=11").get("planlaod"));
+        assertNum("60", find(rows, "cycle_s=2026-03-05", "workcenter_r=11").get("planlaod"));
     }
 
     @Test
