@@ -40,6 +40,12 @@ public class DataSet {
         return !hasNext();
     }
 
+    /** 关闭后释放行 */
+    public void close() {
+        rows.clear();
+        cursor = 0;
+    }
+
     public DataSet copy() {
         return new DataSet(rowMeta, rows.subList(cursor, rows.size()));
     }

@@ -141,7 +141,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
                     .finish();
             DataSet dataSet_updatenullvalue = finish.updateFields(new String[]{"allload", "ratecapacity"}, new String[]{"case when allload = null then 0 else allload end", "case when ratecapacity = null then 0 else ratecapacity end"});
 
-            DataSet dataSet_updateratecapacityvalue = dataSet_updatenullvalue.addField("concat(String(case when allload = 0 or ratecapacity = 0 then 0 else Round(allload/ratecapacity,4) * 100 end),'%')", "morecapacity");
+            DataSet dataSet_updateratecapacityvalue = dataSet_updatenullvalue.addField("concat(String(case when ratecapacity = 0 then 999 when allload = 0 then 0 else Round(allload/ratecapacity,4) * 100 end),'%')", "morecapacity");
             DataSet dataSet_updateratecapacitynumvalue = dataSet_updateratecapacityvalue.addField("case when ratecapacity = 0 then 999  else (case when Round(allload/ratecapacity,4) * 100 > 999 then 999  else  Round(allload/ratecapacity,4) * 100 end) end", "morecapacity_num");
             return dataSet_updateratecapacitynumvalue;
         }
@@ -178,8 +178,8 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
         if (iserror) {
             jedis.set("mpscalc-" + calculateLog.getLong("id") + "error", "error");
             jedis.set("mpscalc-error-tip", "error");
-            jedis.close();
         }
+        jedis.close();
         DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMRPCalcRuntimeService", "startCalc",
                 new Object[]{calculateLog.getLong("id"), null, orgid, orgName, "mps_reportcalclog", "report", "mrp_caculate_log"});
 

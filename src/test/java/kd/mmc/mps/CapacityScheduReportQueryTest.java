@@ -197,6 +197,12 @@ public class CapacityScheduReportQueryTest {
         assertNum("50", row.get("allload"));
         assertNum("64", row.get("ratecapacity"));
         assertEquals("78.1300%", row.get("morecapacity"));
+        // 排程能力为0时负载率为999%
+        rows = hours(data -> {
+            filter(data).addProperty("workcentertotal", true);
+            data.getAsJsonObject("entities").getAsJsonArray("bd_workshift").get(0).getAsJsonObject().addProperty("hours", 0);
+        });
+        assertEquals("999%", find(rows, "workcenter_r=11").get("morecapacity"));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class MPSScheduleUtils {
             }
             orders.add(order);
         }
+        copy.close();
         return orders;
     }
 
