@@ -589,7 +589,7 @@ public class CapacityScheduReportQuery extends AbstractReportListDataPlugin {
             }
             BigDecimal deveideNum;
             if (ratecapacity_b.compareTo(BigDecimal.ZERO) != 0) {
-                deveideNum = allload_b.divide(ratecapacity_b, 4, 0).multiply(new BigDecimal("100"));
+                deveideNum = allload_b.divide(ratecapacity_b, 4, BigDecimal.ROUND_UP).multiply(new BigDecimal("100"));
             } else {
                 deveideNum = new BigDecimal("999");
             }
