@@ -410,13 +410,13 @@ public class CapacityScheduReportDetailQuery  extends AbstractReportListDataPlug
             return null;
         }
         try {
-            Class<?> localStepClass = Class.forName(haltschedule);
-            Object inst = localStepClass.newInstance();
+            Class<?> downTimePlanClass = Class.forName(haltschedule);
+            Object inst = downTimePlanClass.newInstance();
             if (!(inst instanceof DowmTimePlanService)){
                 throw new KDBizException("wrong impl");
             }
-            DowmTimePlanService localStep = (DowmTimePlanService)inst;
-            Map<String, Map<Long, Map<String, Map<String, Object>>>> downTimeMessage = localStep.getWorkCenterDateTimes();
+            DowmTimePlanService downTimePlanService = (DowmTimePlanService)inst;
+            Map<String, Map<Long, Map<String, Map<String, Object>>>> downTimeMessage = downTimePlanService.getWorkCenterDateTimes();
             return downTimeMessage;
         }catch (Throwable e){
             throw new KDBizException("error");
