@@ -439,7 +439,6 @@ public class CapacityScheduReportDetailQuery  extends AbstractReportListDataPlug
                 }
             }
             int year = sheduledate.getYear() + 1900;
-            map.get("baseqty");
             keyToData.put("year",year);
             keyToData.put("group_r",map.get("group"));
             keyToData.put("number",map.get("plan_order_billno"));
@@ -1104,9 +1103,6 @@ public class CapacityScheduReportDetailQuery  extends AbstractReportListDataPlug
                     idSet.add(order.getLong("resourceconfig_id"));
                 }
             }
-        }
-        if (idSet.size() == 0){
-            return idSet;
         }
         return idSet;
     }
